@@ -1,0 +1,6 @@
+package expo.modules.keys;
+
+public final class R {
+  private R() {
+  }
+}
