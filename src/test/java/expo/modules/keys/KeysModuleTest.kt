@@ -8,6 +8,7 @@ import device.AndroidKeyStore
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -59,7 +60,7 @@ class KeysModuleTest {
     fun signResolvesSignatureThatVerifies() {
         val publicKey = decode(call("generateKeyPair").value)
         val promise = call("sign", "héllo ✓")
-        assertEquals(false, promise.settled)
+        assertFalse(promise.settled)
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         shadowOf(Looper.getMainLooper()).idle()
 
