@@ -34,6 +34,6 @@ class ModuleDefinition(block: ModuleDefinition.() -> Unit) {
     }
 
     fun call(name: String, args: List<Any?>, promise: Promise) {
-        requireNotNull(functions[name]) { "No function $name" }(args, promise)
+        functions.getValue(name)(args, promise)
     }
 }
