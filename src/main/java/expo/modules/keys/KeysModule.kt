@@ -22,7 +22,6 @@ import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
-import java.security.spec.X509EncodedKeySpec
 
 /**
  * The private key never leaves the Android keystore; every method reaches it only through
@@ -62,12 +61,8 @@ class KeysModule : Module() {
      * Returns the X.509 SubjectPublicKeyInfo DER bytes as single-line Base64.
      */
     private fun encodePublicKey(publicKey: PublicKey): String {
-        val keyHex = publicKey.encoded
-        val keySpec = X509EncodedKeySpec(keyHex)
-        val keyBytes = keySpec.encoded
-        val keyBase64 = Base64.encodeToString(keyBytes, Base64.NO_WRAP)
-        val keyBase64Raw = keyBase64.filterNot { it.isWhitespace() }
-        return keyBase64Raw
+        val keyBase64 = Base64.encodeToString(publicKey.encoded, Base64.NO_WRAP)
+        return keyBase64.filterNot { it.isWhitespace() }
     }
 
     /**
