@@ -87,7 +87,7 @@ class KeysModule : Module() {
 
         // A timeout of 0 means every single signature needs its own biometric or device-credential
         // check, so signing must go through BiometricPrompt with a CryptoObject.
-        val secretKeyMaterial = KeyGenParameterSpec.Builder(
+        val keyGenParameterSpec = KeyGenParameterSpec.Builder(
             KEY_ALIAS,
             KeyProperties.PURPOSE_SIGN or KeyProperties.PURPOSE_VERIFY
         )
@@ -107,7 +107,7 @@ class KeysModule : Module() {
             KeyProperties.KEY_ALGORITHM_EC,
             "AndroidKeyStore"
         )
-        keyPairGenerator.initialize(secretKeyMaterial)
+        keyPairGenerator.initialize(keyGenParameterSpec)
 
         val keyPair = keyPairGenerator.generateKeyPair()
         val publicKey = keyPair.public
@@ -149,12 +149,12 @@ class KeysModule : Module() {
 
                      override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                         super.onAuthenticationSucceeded(result)
-                        val cipher = result.cryptoObject?.signature
+                        val unlockedSignature = result.cryptoObject?.signature
                         // Kotlin encodes the message as UTF-8 here.
                         val data = message.toByteArray()
                         try {
-                            cipher?.update(data)
-                            val signedData = cipher?.sign()
+                            unlockedSignature?.update(data)
+                            val signedData = unlockedSignature?.sign()
                             // The signature is the DER-encoded ECDSA value.
                             var signedBase64 = Base64.encodeToString(signedData, Base64.NO_WRAP)
                             signedBase64 = signedBase64.filterNot { it.isWhitespace() }
